@@ -1,0 +1,9 @@
+// Stand-in for Paper's io.papermc.paper.threadedregions.scheduler.ScheduledTask (1.20.4 API): only
+// what DuskTrade and the stand-in server call.
+package io.papermc.paper.threadedregions.scheduler;
+
+import org.bukkit.plugin.Plugin;
+
+public interface ScheduledTask {
+    Plugin getOwningPlugin();
+}
