@@ -87,10 +87,9 @@ public final class TradeService {
     }
     public boolean toggled(UUID player) { return disabled.contains(player); }
     /**
-     * Returns whether the set changed, which is true in either branch, not whether requests are
-     * now disabled.
+     * Returns whether requests are now disabled for the player.
      */
-    public boolean toggle(UUID player) { return disabled.contains(player) ? disabled.remove(player) : disabled.add(player); }
+    public boolean toggle(UUID player) { return disabled.contains(player) ? !disabled.remove(player) : disabled.add(player); }
 
     public boolean prepareForDisable(Duration timeout) {
         // An identity set, because each session sits in the map under both ids. This way it is
@@ -116,16 +115,18 @@ public final class TradeService {
             if (error != null) { player.getScheduler().run(plugin, task -> ComponentText.tellKey(player, "errors.mailbox-load"), null); return; }
             player.getScheduler().run(plugin, task -> {
                 try {
+                    boolean full = false;
                     for (Storage.MailEntry entry : entries) {
                         // Mail payloads are decoded with slot 0 since a slot has no meaning
                         // outside a trade.
                         Map<Integer, ItemStack> leftover = player.getInventory().addItem(ItemCodec.decode(new EscrowItem(0, entry.payload())));
-                        // Stops at the first item that does not fit. finishClaim is then skipped,
-                        // so nothing is marked claimed.
-                        if (!leftover.isEmpty()) { ComponentText.tellKey(player, "errors.inventory-full"); return; }
+                        // What does not fit goes back to the mailbox as a new entry, as in
+                        // returnEscrow, so a later claim delivers it.
+                        for (ItemStack rest : leftover.values()) storage.mailbox(player.getUniqueId(), UUID.randomUUID(), ItemCodec.encode(0, rest).payload());
+                        full |= !leftover.isEmpty();
                     }
                     storage.finishClaim(entries.stream().map(Storage.MailEntry::id).toList());
-                    ComponentText.tellKey(player, "recovery.claimed", "count", String.valueOf(entries.size()));
+                    ComponentText.tellKey(player, full ? "errors.inventory-full" : "recovery.claimed", "count", String.valueOf(entries.size()));
                 } catch (Throwable ex) { ComponentText.tellKey(player, "errors.delivery-incomplete"); }
             }, null);
         });
