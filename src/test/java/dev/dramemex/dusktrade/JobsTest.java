@@ -23,7 +23,8 @@ class JobsTest {
     static final String FAST = "trade:\n  countdown-stage-ticks: 1\n  cooldown-seconds: 0\n";
     @TempDir Path dir;
 
-    static String[] lines(String[] first, String... more) { return Stream.concat(Stream.of(first), Stream.of(more)).toArray(String[]::new); }
+    /** Console lines, given one by one or as arrays. */
+    static String[] lines(Object... parts) { return Stream.of(parts).flatMap(part -> part instanceof String[] many ? Stream.of(many) : Stream.of((String) part)).toArray(String[]::new); }
 
     @Test
     void enableWritesItsFilesAndMigratesTheSchema() throws Exception {
