@@ -101,7 +101,6 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         /** Even without a delay a task waits for the next tick. */
         Task(Plugin plugin, long delay, Consumer<ScheduledTask> body) { this.plugin = plugin; this.at = tick + Math.max(1, delay); this.body = body; }
 
-        @Override public Plugin getOwningPlugin() { return plugin; }
         @Override public int compareTo(Task other) { return at != other.at ? Long.compare(at, other.at) : Long.compare(order, other.order); }
 
         /** A disabled plugin's tasks no longer run. */

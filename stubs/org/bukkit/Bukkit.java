@@ -20,7 +20,6 @@ public final class Bukkit {
 
     private Bukkit() {}
 
-    public static Server getServer() { return server; }
     public static void setServer(Server value) { server = value; }
     public static Logger getLogger() { return server.getLogger(); }
     public static PluginManager getPluginManager() { return server.getPluginManager(); }

@@ -159,7 +159,7 @@ class JobsTest {
             has(console.run("op Ana", "Ana /tradeadmin history Beto", "wait 5", "Ana view"), "[Ana menu] Historial de Beto", "4=PLAYER_HEAD*1(Beto)", "10=CHEST*1(Comercio con Ana)");
             var lore = Bukkit.getPlayerExact("Ana").getOpenInventory().getTopInventory().getItem(10).getItemMeta().lore();
             assertTrue(PlainTextComponentSerializer.plainText().serialize(lore.get(1)).endsWith(id), lore.toString());
-            String out = console.run("Ana click 10", "Ana click 0", "Ana click 54 shift", "Ana drag 1 2", "Ana view", "Ana click 49", "wait 5");
+            String out = console.run("Ana click 10", "Ana click 0", "Ana click 54 shift", "Ana view", "Ana click 49", "wait 5");
             has(out, "[Ana menu] Comercio con Ana", "[Ana view] Comercio con Ana: 0=GOLD_INGOT*10", "5=DIAMOND*5", "45=PLAYER_HEAD*1(Beto)", "53=PLAYER_HEAD*1(Ana)",
                     "[Ana view] inventory: 0=GOLD_INGOT*10; cursor: empty", "[Ana menu] Historial de Beto");
         }

@@ -2,8 +2,4 @@
 // what DuskTrade and the stand-in server call.
 package io.papermc.paper.threadedregions.scheduler;
 
-import org.bukkit.plugin.Plugin;
-
-public interface ScheduledTask {
-    Plugin getOwningPlugin();
-}
+public interface ScheduledTask {}
