@@ -111,7 +111,8 @@ final class StandInPlayer implements Player, EntityScheduler {
         int each = cursor.getAmount() / raws.length;
         Map<Integer, ItemStack> items = new LinkedHashMap<>();
         for (int raw : raws) {
-            if (each == 0 || open.getInventory(raw) == null || open.getInventory(raw).getItem(open.convertSlot(raw)) != null) continue;
+            Inventory target = open.getInventory(raw);
+            if (each == 0 || target == null || target.getItem(open.convertSlot(raw)) != null) continue;
             ItemStack part = cursor.clone();
             part.setAmount(each);
             items.put(raw, part);

@@ -255,7 +255,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     }
 
     /** The line after its first words, trailing spaces kept for tab completion. */
-    private static String rest(String line, int words) { return line.trim().isEmpty() ? "" : line.stripLeading().split("\\s+", words + 1)[words]; }
+    private static String rest(String line, int words) { return line.stripLeading().split("\\s+", words + 1)[words]; }
 
     private static Location location(String[] words, int from) {
         return new Location(new Place(words[from]), Double.parseDouble(words[from + 1]), Double.parseDouble(words[from + 2]), Double.parseDouble(words[from + 3]));

@@ -90,14 +90,13 @@ class RulesTest {
 
     @Test
     void cancelTriggersTellTheirReasonAndFollowTheirSwitches() throws Exception {
+        String[] again = {"Ana /trade Beto", "Beto /trade accept", "wait 3"};
         try (Console console = new Console(dir, "trade:\n  cooldown-seconds: 0\n")) {
-            String[] again = {"Ana /trade Beto", "Beto /trade accept", "wait 3"};
             String out = console.run(lines(TRADE, "Ana click 45", "wait 3", again, "Ana close", "wait 3", again, "Beto tp nether 0 64 0", "wait 3"));
             has(out, "[Beto actionbar] Comercio cancelado: un participante lo canceló", "[Beto actionbar] Comercio cancelado: se cerró el menú",
                     "[Beto actionbar] Comercio cancelado: un participante se teletransportó");
         }
         try (Console console = new Console(dir.resolve("switched"), "trade:\n  cooldown-seconds: 0\n  cancel-on-close: false\n  cancel-on-teleport: false\n")) {
-            String[] again = {"Ana /trade Beto", "Beto /trade accept", "wait 3"};
             String out = console.run(lines(TRADE, "Ana close", "wait 3", "Ana /trade cancel", "wait 3", again, "Beto tp nether 0 64 0", "wait 3",
                     "Beto tp world 0 64 0", again, "Ana die", "wait 3", again, "Ana give DIAMOND 5", "Ana click 54 shift", "wait 2", "Ana quit", "wait 5"));
             has(out, "[Beto actionbar] Comercio cancelado: un participante lo canceló", "[Beto actionbar] Comercio cancelado: un participante cambió de mundo",
