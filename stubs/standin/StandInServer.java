@@ -308,9 +308,14 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         return known != null ? known : new StandInPlayer(this, id, null);
     }
 
-    @Override public OfflinePlayer getOfflinePlayer(String name) {
-        return players.values().stream().filter(player -> player.getName().equalsIgnoreCase(name)).findFirst()
-                .orElseGet(() -> new StandInPlayer(this, offlineId(name), name));
+    /** Only players who joined are cached; null for any other name. */
+    @Override public OfflinePlayer getOfflinePlayerIfCached(String name) {
+        return players.values().stream().filter(player -> player.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
+    }
+
+    OfflinePlayer getOfflinePlayer(String name) {
+        OfflinePlayer known = getOfflinePlayerIfCached(name);
+        return known != null ? known : new StandInPlayer(this, offlineId(name), name);
     }
 
     // ---- GlobalRegionScheduler

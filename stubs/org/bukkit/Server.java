@@ -24,7 +24,7 @@ public interface Server {
     Player getPlayer(UUID id);
     Player getPlayerExact(String name);
     OfflinePlayer getOfflinePlayer(UUID id);
-    OfflinePlayer getOfflinePlayer(String name);
+    OfflinePlayer getOfflinePlayerIfCached(String name);
     Inventory createInventory(InventoryHolder owner, int size, Component title);
     GlobalRegionScheduler getGlobalRegionScheduler();
     PluginCommand getPluginCommand(String name);

@@ -12,6 +12,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Every async method runs on the single io thread and the pool holds one connection, so database
@@ -107,5 +108,9 @@ public final class Storage implements AutoCloseable {
      */
     private static void addColumnIfMissing(Connection c,String table,String column,String definition)throws SQLException{var meta=c.getMetaData();try(var r=meta.getColumns(null,null,table,column)){if(!r.next())try(var s=c.createStatement()){s.executeUpdate("ALTER TABLE "+table+" ADD COLUMN "+column+" "+definition);}}}
     private static void addIndexIfMissing(Connection c,String table,String index,String columns)throws SQLException{var meta=c.getMetaData();try(var r=meta.getIndexInfo(null,null,table,false,false)){while(r.next())if(index.equalsIgnoreCase(r.getString("INDEX_NAME")))return;}try(var s=c.createStatement()){s.executeUpdate("CREATE INDEX "+index+" ON "+table+"("+columns+")");}}
-    @Override public void close(){io.shutdown();dataSource.close();}
+    /**
+     * Tasks still queued on the io thread get up to 5 seconds to finish before the pool closes, so
+     * their writes are not lost.
+     */
+    @Override public void close(){io.shutdown();try{io.awaitTermination(5,TimeUnit.SECONDS);}catch(InterruptedException e){Thread.currentThread().interrupt();}dataSource.close();}
 }

@@ -361,28 +361,29 @@ public final class TradeService {
         persist(session, "CONFIRM_TOGGLE");
         refreshControls(session, false); sound(session, "confirmation", Sound.BLOCK_NOTE_BLOCK_CHIME, 1f);
         // The countdown starts only when this toggle left the session LOCKED.
-        if (session.state() == TradeState.LOCKED) countdown(session, Math.max(1, settings.integer("trade.countdown-seconds", 3)));
+        if (session.state() == TradeState.LOCKED) countdown(session, Math.max(1, settings.integer("trade.countdown-seconds", 3)), session.revision());
     }
-    private void countdown(TradeSession session, int seconds) {
+    private void countdown(TradeSession session, int seconds, long revision) {
         // The first tick runs at once, and each later one waits countdown-stage-ticks. With 3
         // seconds and 30 ticks, ticks fall at 0, 30 and 60 and the commit at 90.
-        if (seconds == Math.max(1, settings.integer("trade.countdown-seconds", 3))) Bukkit.getGlobalRegionScheduler().run(plugin, task -> countdownTick(session, seconds));
-        else Bukkit.getGlobalRegionScheduler().runDelayed(plugin, task -> countdownTick(session, seconds), Math.max(1L, settings.longValue("trade.countdown-stage-ticks", 30L)));
+        if (seconds == Math.max(1, settings.integer("trade.countdown-seconds", 3))) Bukkit.getGlobalRegionScheduler().run(plugin, task -> countdownTick(session, seconds, revision));
+        else Bukkit.getGlobalRegionScheduler().runDelayed(plugin, task -> countdownTick(session, seconds, revision), Math.max(1L, settings.longValue("trade.countdown-stage-ticks", 30L)));
     }
-    private void countdownTick(TradeSession session, int seconds) {
+    private void countdownTick(TradeSession session, int seconds, long revision) {
         // Leaving LOCKED, for example by unconfirming, ends the chain here without scheduling
-        // another tick.
-        if (session.state() != TradeState.LOCKED) return;
+        // another tick. revision is the one the session locked at, so a chain from an earlier lock
+        // also ends when the session was unconfirmed and locked again.
+        if (session.state() != TradeState.LOCKED || session.revision() != revision) return;
         countdowns.put(session.id(), seconds); refreshControls(session, false);
         action(session, ComponentText.message("actionbar.countdown", "count", String.valueOf(seconds)));
         float pitch = settings.soundNumber(seconds >= 3 ? "countdown.stage-three-pitch" : seconds == 2 ? "countdown.stage-two-pitch" : "countdown.stage-one-pitch", seconds >= 3 ? 1f : seconds == 2 ? 1.35f : 1.7f);
         sound(session, "countdown", Sound.BLOCK_AMETHYST_BLOCK_PLACE, pitch);
-        if (seconds > 1) countdown(session, seconds - 1);
-        else Bukkit.getGlobalRegionScheduler().runDelayed(plugin, task -> beginCommit(session), Math.max(1L, settings.longValue("trade.countdown-stage-ticks", 30L)));
+        if (seconds > 1) countdown(session, seconds - 1, revision);
+        else Bukkit.getGlobalRegionScheduler().runDelayed(plugin, task -> beginCommit(session, revision), Math.max(1L, settings.longValue("trade.countdown-stage-ticks", 30L)));
     }
-    private void beginCommit(TradeSession session) {
+    private void beginCommit(TradeSession session, long revision) {
         // Checked again since the state may have changed during the final delay.
-        if (session.state() != TradeState.LOCKED) return;
+        if (session.state() != TradeState.LOCKED || session.revision() != revision) return;
         countdowns.remove(session.id()); refreshControls(session, false);
         try { session.committing(); } catch (IllegalStateException ex) { return; }
         // Items and money move only after the commit intent is saved. A failed save sends the

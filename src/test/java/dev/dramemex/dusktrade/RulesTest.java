@@ -64,6 +64,10 @@ class RulesTest {
                     "[Ana view] Comercio", "4=RED_STAINED_GLASS_PANE*3(Sin confirmar)", "48=RED_DYE*1", "50=LIME_DYE*1");
             assertFalse(out.contains("se completa en 1"), out);
             assertEquals("B_CONFIRMED", console.query("SELECT state FROM trades"));
+            // Unconfirming and confirming again within a stage starts the countdown over.
+            out = console.run("Ana click 48", "wait 10", "Ana click 48", "Ana click 48", "wait 15");
+            has(out, "se completa en 3", "se completa en 3");
+            assertFalse(out.contains("se completa en 2"), out);
         }
     }
 

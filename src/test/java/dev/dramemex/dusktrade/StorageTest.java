@@ -65,6 +65,9 @@ class StorageTest {
         }
         assertEquals("DELIVERED", Console.query(database(), "SELECT status FROM mailbox_entries WHERE entry_id = '" + claimed + "'"));
         assertEquals("PENDING", Console.query(database(), "SELECT status FROM mailbox_entries WHERE entry_id = '" + later + "'"));
+        // Writes still queued when storage closes are made before it closes.
+        try (Storage storage = new Storage(database(), "", "", "")) { for (int i = 0; i < 20; i++) storage.mailbox(owner, UUID.randomUUID(), new byte[] {3}); }
+        assertEquals("21", Console.query(database(), "SELECT COUNT(*) FROM mailbox_entries WHERE status = 'PENDING'"));
     }
 
     @Test
