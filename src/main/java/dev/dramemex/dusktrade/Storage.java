@@ -102,7 +102,7 @@ public final class Storage implements AutoCloseable {
      * Uses the caller's connection, so the audit row commits or is lost with the caller's
      * transaction.
      */
-    private static void audit(java.sql.Connection c, java.util.UUID id, String action, String detail) throws SQLException { try(var p=c.prepareStatement("INSERT INTO trade_audit(trade_id,action,detail,at) VALUES(?,?,?,?)")){p.setString(1,id.toString());p.setString(2,action);p.setString(3,detail);p.setLong(4,Instant.now().toEpochMilli());p.executeUpdate();} }
+    private static void audit(Connection c, java.util.UUID id, String action, String detail) throws SQLException { try(var p=c.prepareStatement("INSERT INTO trade_audit(trade_id,action,detail,at) VALUES(?,?,?,?)")){p.setString(1,id.toString());p.setString(2,action);p.setString(3,detail);p.setLong(4,Instant.now().toEpochMilli());p.executeUpdate();} }
     /**
      * Table, column and definition are pasted into DDL unescaped, so pass only fixed names.
      */

@@ -395,7 +395,7 @@ public final class TradeService {
         byte[] aPayload = encodeEscrow(session.escrowFor(session.a())), bPayload = encodeEscrow(session.escrowFor(session.b()));
         boolean hasMoney = session.moneyFor(session.a()).signum() > 0 || session.moneyFor(session.b()).signum() > 0;
         // The economy intent is only written when money changes hands.
-        java.util.concurrent.CompletableFuture<Void> economyIntent = hasMoney ? storage.economyIntent(session) : java.util.concurrent.CompletableFuture.completedFuture(null);
+        CompletableFuture<Void> economyIntent = hasMoney ? storage.economyIntent(session) : CompletableFuture.completedFuture(null);
         CompletableFuture.allOf(storage.deliveryIntent(session.id() + ":A2B", session.id(), session.b(), aPayload),
             storage.deliveryIntent(session.id() + ":B2A", session.id(), session.a(), bPayload), economyIntent).whenComplete((ignored, error) -> {
             if (error != null) { recover(session, "Could not save delivery intents", error); return; }
